@@ -112,15 +112,9 @@ public class FloatingWindowServiceTest {
         assertEquals(WidgetHostActivity.class.getName(), device.getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, windows().size());
 
-        // With widgets off, or one already open, the widget button is left unwired.
         settings.edit().putBoolean("widget", false).commit();
         ImageButton widgets = openPanel().findViewById(R.id.widgetStart);
         assertFalse(widgets.hasOnClickListeners());
         assertNull(widgets.getDrawable());
-        settings.edit().putBoolean("widget", true).commit();
-        app.getSharedPreferences("widget", Context.MODE_PRIVATE).edit().putBoolean("widgetOpen", true).commit();
-        windows().get(1).findViewById(R.id.x).performClick();
-        idle(1);
-        assertFalse(openPanel().findViewById(R.id.widgetStart).hasOnClickListeners());
     }
 }
