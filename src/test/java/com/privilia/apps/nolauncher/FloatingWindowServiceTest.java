@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowServiceTest {
@@ -33,20 +31,16 @@ public class FloatingWindowServiceTest {
     private final SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
     private final ShadowApplication device = shadowOf(app);
 
-    private List<View> windows() {
-        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
     private FloatingWindowService start() {
         return Robolectric.buildService(FloatingWindowService.class).create().startCommand(0, 1).get();
     }
 
     /** Taps the icon twice: one panel opens, and it is returned. */
     private View openPanel() {
-        windows().get(0).performClick();
-        windows().get(0).performClick();
-        assertEquals(2, windows().size());
-        return windows().get(1);
+        Start.windows().get(0).performClick();
+        Start.windows().get(0).performClick();
+        assertEquals(2, Start.windows().size());
+        return Start.windows().get(1);
     }
 
     private void idle(int seconds) {
@@ -56,8 +50,8 @@ public class FloatingWindowServiceTest {
     @Test
     public void theIconShowsAtTheStoredSizeFadesAfterTheStoredDelayAndDrags() {
         settings.edit().putInt("size", 200).putInt("fade_Delay", 5).putInt("fade_Strength", 3).commit();
-        FloatingWindowService service = start();
-        ViewGroup icon = (ViewGroup) windows().get(0);
+        start();
+        ViewGroup icon = (ViewGroup) Start.windows().get(0);
         View image = icon.getChildAt(0);
         idle(4);
         assertEquals(200, icon.getWidth());
@@ -91,7 +85,7 @@ public class FloatingWindowServiceTest {
 
         shadowOf(list).performItemClick(2);
         assertEquals("com.example.camera", device.getNextStartedActivity().getPackage());
-        assertEquals(1, windows().size());
+        assertEquals(1, Start.windows().size());
     }
 
     @Test
@@ -99,18 +93,18 @@ public class FloatingWindowServiceTest {
         start();
         View panel = openPanel();
         panel.findViewById(R.id.x).performClick();
-        assertEquals(2, windows().size());
+        assertEquals(2, Start.windows().size());
         idle(1);
-        assertEquals(1, windows().size());
+        assertEquals(1, Start.windows().size());
         assertNull(device.getNextStartedActivity());
 
         openPanel().findViewById(R.id.settings).performClick();
         assertEquals(Settings.class.getName(), device.getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, windows().size());
+        assertEquals(1, Start.windows().size());
 
         openPanel().findViewById(R.id.widgetStart).performClick();
         assertEquals(WidgetHostActivity.class.getName(), device.getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, windows().size());
+        assertEquals(1, Start.windows().size());
 
         settings.edit().putBoolean("widget", false).commit();
         ImageButton widgets = openPanel().findViewById(R.id.widgetStart);

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class Start {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
+    /** The windows that the app has added, on the device's one screen. */
+    static List<View> windows() {
+        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Application.WINDOW_SERVICE))).getViews();
+    }
+
     @Test
     public void home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,8 +76,7 @@ public class Start {
         }
         shadowOf(app.getMainLooper()).idle();
 
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Application.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
+        for (View window : windows()) {
             System.out.println("window: " + window.getClass().getSimpleName() + " " + window.getWidth() + "x" + window.getHeight() + " px");
         }
         // The device hands the started activities back newest first.

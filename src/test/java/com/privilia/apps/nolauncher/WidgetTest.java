@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.android.internal.appwidget.IAppWidgetService;
 
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +50,6 @@ public class WidgetTest {
             }
             return null;
         }));
-    }
-
-    private List<View> windows() {
-        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     /** Plays the system's picker: binds a provider to the id asked for and returns the result. */
@@ -83,7 +77,7 @@ public class WidgetTest {
 
         ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
         // The last window: the picker's activity has one too.
-        ViewGroup overlay = (ViewGroup) windows().get(windows().size() - 1);
+        ViewGroup overlay = (ViewGroup) Start.windows().get(Start.windows().size() - 1);
         AppWidgetHostView shown = (AppWidgetHostView) overlay.getChildAt(1);
         assertEquals(id, shown.getAppWidgetId());
         assertEquals("com.example.clock", shown.getAppWidgetInfo().provider.getPackageName());
@@ -94,7 +88,7 @@ public class WidgetTest {
         assertEquals(id, freed.get(0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertFalse(windows().contains(overlay));
+        assertFalse(Start.windows().contains(overlay));
         assertFalse(widget.getBoolean("widgetOpen", true));
     }
 
