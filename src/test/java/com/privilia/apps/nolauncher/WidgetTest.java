@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.internal.appwidget.IAppWidgetService;
