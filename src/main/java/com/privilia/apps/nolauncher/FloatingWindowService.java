@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
@@ -123,12 +125,13 @@ public class FloatingWindowService extends IntentService {
             img.setImageResource(R.drawable.icon);
             this.chatHead.addView(img);
             fade(img);
-            // Not focusable, so key input stays with the app underneath. Translucent, so the
-            // transparent areas of the icon show through.
+            // An overlay over other apps, which the user must allow. Not focusable, so key input
+            // stays with the app underneath. Translucent, so the transparent areas of the icon show
+            // through.
             this.params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_TOAST,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             // With top-start gravity, x and y are offsets from the top-left corner, so the icon
@@ -138,7 +141,9 @@ public class FloatingWindowService extends IntentService {
             this.params.y = 100;
             this.windowManager.addView(this.chatHead, this.params);
         } catch (Exception e) {
-
+            // No icon: the service stops, so the next home press starts it again.
+            e.printStackTrace();
+            stopSelf();
         }
         // The drag handler captures params when it is built, so this must run after params is
         // assigned.
@@ -311,6 +316,7 @@ public class FloatingWindowService extends IntentService {
                         // Same object as params, so the popup panel opens at the icon's current
                         // position.
                         private WindowManager.LayoutParams paramsF = params;
+                        private final int slop = ViewConfiguration.get(FloatingWindowService.this).getScaledTouchSlop();
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -322,6 +328,12 @@ public class FloatingWindowService extends IntentService {
                                     initialTouchY = event.getRawY();
                                     break;
                                 case MotionEvent.ACTION_UP:
+                                    // The view moves with the finger, so a release after a drag
+                                    // would count as a tap: past the touch slop it reaches the
+                                    // view as a cancel instead, and the panel stays shut.
+                                    if (Math.abs(event.getRawX() - initialTouchX) > slop || Math.abs(event.getRawY() - initialTouchY) > slop) {
+                                        event.setAction(MotionEvent.ACTION_CANCEL);
+                                    }
                                     break;
                                 case MotionEvent.ACTION_MOVE:
                                     // Example: a touch down at raw (50, 300) with the icon at (0,

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -39,9 +41,19 @@ public class MainActivity extends Activity {
         // Only when the service is not running, so repeated home presses neither reopen the app
         // nor start a second service.
         if(!checkIfRunning(FloatingWindowService.class)){
-            startActivity(new Intent(getPackageManager().getLaunchIntentForPackage(getSharedPreferences(SETTINGS, MODE_PRIVATE).getString("app", getString(R.string.google_app_packagename)))));
+            // null when the chosen app is gone or has no launcher entry; the rest still runs.
+            Intent app = getPackageManager().getLaunchIntentForPackage(getSharedPreferences(SETTINGS, MODE_PRIVATE).getString("app", getString(R.string.google_app_packagename)));
+            if (app != null) {
+                startActivity(new Intent(app));
+            }
 
-            startService(new Intent(this, FloatingWindowService.class));
+            // The icon draws over other apps, which from Android 6 the user must allow: until then
+            // the screen that allows it opens, and a later home press starts the service.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(this)) {
+                startService(new Intent(this, FloatingWindowService.class));
+            } else {
+                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+            }
         }
 
         // The intro shows once; the flag is cleared right after it starts.

@@ -262,7 +262,8 @@ public class Settings extends Activity {
         editor.putBoolean("widget", widgets.isChecked());
 
         editor.putString("app", home);
-        editor.apply();
+        // Written now, as the process ends below.
+        editor.commit();
 
         new FloatingWindowService().onDestroy();
         new FloatingWindowService().onCreate();

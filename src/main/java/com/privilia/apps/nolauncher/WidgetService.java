@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -100,7 +102,7 @@ public class WidgetService extends IntentService {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.TYPE_TOAST,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
@@ -116,7 +118,9 @@ public class WidgetService extends IntentService {
         }
         catch (Exception ex)
         {
-
+            // No overlay or no widget: the service stops, which clears "widgetOpen".
+            ex.printStackTrace();
+            stopSelf();
         }
 
         drag(x);
@@ -142,6 +146,7 @@ public class WidgetService extends IntentService {
                         private float initialTouchX;
                         private float initialTouchY;
                         private WindowManager.LayoutParams paramsF = params;
+                        private final int slop = ViewConfiguration.get(WidgetService.this).getScaledTouchSlop();
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -153,7 +158,11 @@ public class WidgetService extends IntentService {
                                     initialTouchY = event.getRawY();
                                     break;
                                 case MotionEvent.ACTION_UP:
-
+                                    // A release after a drag by the close button is no tap: past
+                                    // the touch slop it reaches the button as a cancel.
+                                    if (Math.abs(event.getRawX() - initialTouchX) > slop || Math.abs(event.getRawY() - initialTouchY) > slop) {
+                                        event.setAction(MotionEvent.ACTION_CANCEL);
+                                    }
                                     break;
                                 case MotionEvent.ACTION_MOVE:
                                     // Moves the window by the finger's travel since ACTION_DOWN.
@@ -188,7 +197,8 @@ public class WidgetService extends IntentService {
     @Override
     public void onDestroy() {
         open(false);
-        // The window may never have been added if window() failed, so removal errors are ignored.
+        // The window and the widget may never have been set up if window() failed, so removal
+        // errors are ignored.
         try {
             windowManager.removeView(chatHead);
         } catch (Exception s) {
@@ -201,8 +211,11 @@ public class WidgetService extends IntentService {
         chatHead = null;
         windowManager = null;
 
-        mAppWidgetHost.deleteHost();
-        hostView.removeAllViews();
+        try {
+            mAppWidgetHost.deleteHost();
+            hostView.removeAllViews();
+        } catch (Exception s) {
+        }
 
         mAppWidgetHost = null;
         hostView = null;

@@ -59,11 +59,19 @@ public class FloatingWindowServiceTest {
         idle(2);
         assertEquals(0.6f, image.getAlpha(), 0.01f);
 
-        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 350, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 80, 100, 0));
         WindowManager.LayoutParams moved = (WindowManager.LayoutParams) icon.getLayoutParams();
         assertEquals(30, moved.x);
         assertEquals(150, moved.y);
+        // Lifting the finger ends the drag with no panel; a tap opens it.
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 100, 0));
+        idle(0);
+        assertEquals(1, Start.windows().size());
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 80, 100, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 100, 0));
+        idle(0);
+        assertEquals(2, Start.windows().size());
     }
 
     @Test

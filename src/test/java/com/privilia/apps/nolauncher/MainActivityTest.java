@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,6 +31,7 @@ public class MainActivityTest {
         ShadowApplication device = shadowOf(app);
         Start.install("com.example.mail", "Mail");
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("app", "com.example.mail").commit();
+        ShadowSettings.setCanDrawOverlays(true);
 
         assertTrue(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
         assertEquals(MyIntro.class.getName(), device.getNextStartedActivity().getComponent().getClassName());
@@ -39,10 +42,20 @@ public class MainActivityTest {
         // Pressed again with the service running: only the home chooser opens.
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, FloatingWindowService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ShadowActivityManager services = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        services.setServices(Collections.singletonList(running));
         Robolectric.buildActivity(MainActivity.class).create();
         assertTrue(device.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertNull(device.getNextStartedActivity());
+        assertNull(device.getNextStartedService());
+
+        // The chosen app is gone and the icon may not yet draw over apps: the screen that allows it opens.
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("app", "com.example.gone").commit();
+        services.setServices(Collections.emptyList());
+        ShadowSettings.setCanDrawOverlays(false);
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, device.getNextStartedActivity().getAction());
+        assertTrue(device.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertNull(device.getNextStartedService());
     }
 }

@@ -24,13 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start: plays Android's part under Robolectric, with the device's apps installed (the one
- * that google_app_packagename names and any named in -Dapps, comma separated). It delivers the
- * HOME intent to the activity that the manifest names for it, creates the services that it
- * started, and prints the windows on screen and the activities that the app asked to open.
+ * that google_app_packagename names and any named in -Dapps, comma separated) and this app let
+ * draw over other apps, as the user allows it. It delivers the HOME intent to the activity that
+ * the manifest names for it, creates the services that it started, and prints the windows on
+ * screen and the activities that the app asked to open.
  * Run by the README's start command; the test command does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,7 @@ public class Start {
     @Test
     public void home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
         install(app.getString(R.string.google_app_packagename), "Google");
         for (String packageName : System.getProperty("apps", "").split(",")) {
             if (!packageName.isEmpty()) {

@@ -16,7 +16,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.android.internal.appwidget.IAppWidgetService;
 
@@ -82,7 +86,16 @@ public class WidgetTest {
         assertEquals("com.example.clock", shown.getAppWidgetInfo().provider.getPackageName());
         assertTrue(widget.getBoolean("widgetOpen", false));
 
-        overlay.getChildAt(0).performClick();
+        // Dragged by its close button, the overlay stays open.
+        View close = overlay.getChildAt(0);
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, ((WindowManager.LayoutParams) overlay.getLayoutParams()).x);
+        assertTrue(freed.isEmpty());
+
+        close.performClick();
         assertEquals(1, freed.size());
         assertEquals(id, freed.get(0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
