@@ -33,14 +33,11 @@ public class WidgetService extends IntentService {
     }
 
     public void getWidget() {
-        SharedPreferences preferences = this.getSharedPreferences("widget", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(WIDGETS, Context.MODE_PRIVATE);
         // If no "id" was saved, widget id 0 is used.
         int id = preferences.getInt("id", 0);
 
-        AppWidgetManager mAppWidgetManager;
-        mAppWidgetManager = AppWidgetManager.getInstance(this.getApplicationContext());
-
-        AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(id);
+        AppWidgetProviderInfo appWidgetInfo = AppWidgetManager.getInstance(this.getApplicationContext()).getAppWidgetInfo(id);
 
         mAppWidgetHost = new AppWidgetHost(this.getApplicationContext(), R.id.APPWIDGET_HOST_ID);
         mAppWidgetHost.startListening();
@@ -188,7 +185,7 @@ public class WidgetService extends IntentService {
     }
 
     private void open(boolean open){
-        SharedPreferences preferences = this.getSharedPreferences("widget", Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(WIDGETS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("widgetOpen", open);
         editor.apply();
