@@ -3,10 +3,10 @@ package com.privilia.apps.nolauncher;
 import android.graphics.drawable.Drawable;
 
 /**
- * label holds the package name; name holds the display label shown and sorted.
+ * One launchable app: its package, and the name shown and sorted by.
  */
 public class AppDetail {
-    CharSequence label;
+    CharSequence packageName;
     CharSequence name;
     Drawable icon;
 }

@@ -210,7 +210,7 @@ public class FloatingWindowService extends IntentService {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // launch it
-                        Intent launch = getPackageManager().getLaunchIntentForPackage(String.valueOf(apps.get(position).label));
+                        Intent launch = getPackageManager().getLaunchIntentForPackage(String.valueOf(apps.get(position).packageName));
                         startActivity(new Intent(launch));
                         windowManager.removeView(popupView);
                         enable = false;
@@ -280,7 +280,7 @@ public class FloatingWindowService extends IntentService {
                     AppDetail app = new AppDetail();
                     app.name = String.valueOf(ri.loadLabel(pm));
                     app.icon = ri.activityInfo.loadIcon(pm);
-                    app.label = ri.activityInfo.packageName;
+                    app.packageName = ri.activityInfo.packageName;
 
 
                     apps.add(app);

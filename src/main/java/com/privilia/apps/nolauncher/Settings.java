@@ -104,7 +104,7 @@ public class Settings extends Activity {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // set home
-                                home = String.valueOf(apps.get(i).label);
+                                home = String.valueOf(apps.get(i).packageName);
                                 // The pick is held in memory only and is written to "app" on back
                                 // press.
                                 alert.dismiss();
@@ -225,7 +225,7 @@ public class Settings extends Activity {
                     AppDetail app = new AppDetail();
                     app.name = String.valueOf(ri.loadLabel(pm));
                     app.icon = ri.activityInfo.loadIcon(pm);
-                    app.label = ri.activityInfo.packageName;
+                    app.packageName = ri.activityInfo.packageName;
 
                     apps.add(app);
                 }
