@@ -44,7 +44,7 @@ public class FloatingWindowService extends IntentService {
      * True while the popup panel is attached. Every path that removes the panel resets it, so a
      * second tap cannot add a second panel.
      */
-    boolean enable = false;
+    boolean popupShown = false;
     LayoutInflater layoutInflater;
     View popupView;
     PackageManager pm;
@@ -168,7 +168,7 @@ public class FloatingWindowService extends IntentService {
             @Override
             public void onClick(View v) {
                 // Ignored while a panel is already shown.
-                if (!enable) {
+                if (!popupShown) {
                     // adapter over the launchable apps
                     adapter = getApps();
                     setupPopup();
@@ -183,7 +183,7 @@ public class FloatingWindowService extends IntentService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                enable = true;
+                popupShown = true;
                 // initialize the view
                 popupView = layoutInflater.inflate(R.layout.popup, null);
 
@@ -198,7 +198,7 @@ public class FloatingWindowService extends IntentService {
                         public void onClick(View view) {
                             startActivity(new Intent(getApplicationContext(), WidgetHostActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             windowManager.removeView(popupView);
-                            enable = false;
+                            popupShown = false;
                         }
                     });
                 }
@@ -213,7 +213,7 @@ public class FloatingWindowService extends IntentService {
                         Intent launch = getPackageManager().getLaunchIntentForPackage(String.valueOf(apps.get(position).packageName));
                         startActivity(new Intent(launch));
                         windowManager.removeView(popupView);
-                        enable = false;
+                        popupShown = false;
                     }
                 });
 
@@ -234,7 +234,7 @@ public class FloatingWindowService extends IntentService {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 windowManager.removeView(popupView);
-                                enable = false;
+                                popupShown = false;
                             }
 
                             @Override
@@ -251,7 +251,7 @@ public class FloatingWindowService extends IntentService {
                     public void onClick(View view) {
                         startActivity(new Intent(FloatingWindowService.this, Settings.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         windowManager.removeView(popupView);
-                        enable = false;
+                        popupShown = false;
                     }
                 });
                 // params is shared with the icon window and its drag handler. It is sized to the
