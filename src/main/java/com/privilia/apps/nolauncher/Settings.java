@@ -190,8 +190,8 @@ public class Settings extends Activity {
         appWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                double new_prog = (i + MINIMUM_WIDTH) / (double) width * 100;
-                percent.setText((int) new_prog + getString(R.string.screenpercent));
+                double widthPercent = (i + MINIMUM_WIDTH) / (double) width * 100;
+                percent.setText((int) widthPercent + getString(R.string.screenpercent));
 
             }
 
